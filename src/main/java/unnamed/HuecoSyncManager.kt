@@ -137,7 +137,7 @@ class HuecoSyncManager(
      * Needs the spot's remoteId; the remote answer is turned into a LeaveAsk tied to the local
      * spot id.
      */
-    suspend fun askForSpot(spot: ParkedSpot): LeaveAsk {
+    suspend fun askForSpot(spot: SpotQuery): LeaveAsk {
         val spotId = spot.remoteId ?: throw RejectedResponse("Aquí no hay nadie de Hueco a quien preguntar.")
         val token = refreshSession()
             ?: throw RejectedResponse("Entra con Google para preguntar.", code = "not_signed_in")
@@ -146,7 +146,7 @@ class HuecoSyncManager(
             LeaveAsk(
                 pregunta.id,
                 spot.id,
-                pregunta.askedAt,
+                pregunta.createdAt,
                 AskAnswer.fromWire(pregunta.answer),
                 pregunta.answeredAt
             )
@@ -185,7 +185,7 @@ class HuecoSyncManager(
         if (!remote.isConfigured) return false
         // Registration needs a signed-in user id and a push token; without either it reports
         // false.
-        val id = (api.authState.value as? SignedInState)?.user?.id ?: return false
+        val id = (api.authStateFlow.value as? SignedInState)?.user?.id ?: return false
         val token = authSession.getPushToken() ?: return false
         val identidad = "$id $token"
         val yaRegistrado = prefs.getString("push_registration", null) == identidad
@@ -221,9 +221,9 @@ class HuecoSyncManager(
         }
         try {
             val token = refreshSession() ?: return
-            // Passes the text before the first space of the cached key, which is the user id
+            // Passes the text after the first space of the cached key, which is the push token
             // written by registerPush.
-            remote.unregisterPushToken(token, dispositivo.substringBefore(' '))
+            remote.unregisterPushToken(token, dispositivo.substringAfter(' '))
         } catch (e: Throwable) {
             Log.w("HuecoSync", "push not unregistered: ${e.message}")
         }
@@ -265,15 +265,15 @@ class HuecoSyncManager(
             .onSuccess { prefs.edit { putBoolean("pending_remote_leave", false) } }
     }
 
-    suspend fun reportSpot(spot: ParkedSpot, calle: String) {
+    suspend fun reportSpot(spot: SpotQuery, calle: String) {
         val spotId = spot.remoteId ?: return
         // Failures are swallowed: the street is best-effort and nothing is retried.
         val token = runCatching { refreshSession() }.getOrNull() ?: return
         runCatching { remote.setSpotStreet(token, spotId, calle) }
     }
 
-    suspend fun lookupSpotOwner(spot: SharedSpot): List<Pair<String, Instant>> {
-        val ownerToken = spot.remoteId ?: return emptyList()
+    suspend fun lookupSpotOwner(spot: SharedSpot): List<String> {
+        val ownerToken = spot.remoteParkingId ?: return emptyList()
         val token = refreshSession() ?: return emptyList()
         return remote.listAskIds(token, ownerToken)
     }

@@ -36,7 +36,7 @@ class SpotApi {
      * [updatedSince] si se da, en páginas de 1000 ordenadas por updated_at.
      */
     @Suppress("UnsafeCallOnNullableType")
-    suspend fun listSpots(box: BoundingBox, updatedSince: Instant?, offset: Int): List<ParkingSpot> {
+    suspend fun listSpots(box: BoundingBox2, updatedSince: Instant?, offset: Int): List<ParkingSpot> {
         // Uses PostgREST filter syntax, and gte/lte make the box inclusive on every edge. Ordering
         // by updated_at and then id keeps rows with equal timestamps in a fixed order. Offset
         // counts rows, so the next page starts at offset + 1000.
@@ -138,6 +138,9 @@ class SpotApi {
             JSONObject().put("p_spot", spotId).put("p_street", street), token,
         )
     }
+
+    /** Una consulta tal como la guarda el servidor; las horas en milisegundos. */
+    data class LeaveAsk(val id: String, val createdAt: Long, val answer: String?, val answeredAt: Long?)
 
     @Suppress("UnsafeCallOnNullableType")
     private suspend fun rpcCall(method: String, path: String, body: JSONObject?, token: String?): String =
@@ -246,8 +249,8 @@ class SpotApi {
                 message = null
             }
             return RejectedResponse(
-                details = "El mapa compartido ha rechazado la petición ($code)",
-                businessMessage = message,
+                message = "El mapa compartido ha rechazado la petición ($code)",
+                code = message,
             )
         }
     }
