@@ -6,6 +6,8 @@
  */
 package unnamed;
 
+import kotlin.Unit;
+
 public final class LayoutPlacement implements Invokable {
 
     public final MeasuredItem anchorRect;

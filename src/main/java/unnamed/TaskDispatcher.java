@@ -13,6 +13,8 @@ import android.view.ViewParent;
 
 import app.hueco.R;
 
+import kotlin.Unit;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;

@@ -1,0 +1,7 @@
+/*
+ * A candidate offered to a filter.
+ */
+package unnamed;
+
+public interface Candidate {
+}

@@ -1,0 +1,7 @@
+/*
+ * A scope that draws on a canvas.
+ */
+package unnamed;
+
+public interface CanvasScope {
+}

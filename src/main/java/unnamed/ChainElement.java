@@ -1,0 +1,7 @@
+/*
+ * An element of a modifier chain.
+ */
+package unnamed;
+
+public interface ChainElement {
+}

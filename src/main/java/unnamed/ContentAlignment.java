@@ -1,0 +1,7 @@
+/*
+ * Where content sits while its size changes.
+ */
+package unnamed;
+
+public final class ContentAlignment {
+}

@@ -1,0 +1,8 @@
+/*
+ * A callback that takes one argument and returns a result.
+ */
+package unnamed;
+
+public interface Invokable {
+    Object apply(Object obj);
+}

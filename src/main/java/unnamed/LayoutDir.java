@@ -1,0 +1,9 @@
+/*
+ * Layout direction.
+ */
+package unnamed;
+
+public enum LayoutDir {
+    Ltr,
+    Rtl
+}

@@ -1,0 +1,7 @@
+/*
+ * An item of a list.
+ */
+package unnamed;
+
+public interface ListItem {
+}

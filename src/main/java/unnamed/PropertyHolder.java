@@ -1,0 +1,8 @@
+/*
+ * Holds one int property.
+ */
+package unnamed;
+
+public class PropertyHolder {
+    public int value;
+}

@@ -1,0 +1,7 @@
+/*
+ * How a size change is animated.
+ */
+package unnamed;
+
+public final class SizeAnimationSpec {
+}

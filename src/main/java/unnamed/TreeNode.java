@@ -1,0 +1,7 @@
+/*
+ * A node of a UI tree.
+ */
+package unnamed;
+
+public interface TreeNode {
+}

@@ -1,0 +1,7 @@
+/*
+ * A vertical alignment, compared by identity.
+ */
+package unnamed;
+
+public final class VerticalAligner {
+}
