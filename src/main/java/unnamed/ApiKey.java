@@ -1,0 +1,7 @@
+/*
+ * Names one API client.
+ */
+package unnamed;
+
+public final class ApiKey {
+}

@@ -1,0 +1,8 @@
+/*
+ * Something that takes status events.
+ */
+package unnamed;
+
+public interface Registrable {
+    void postEvent(StatusEvent event);
+}

@@ -1,0 +1,12 @@
+/*
+ * The type an adapter is registered for.
+ */
+package unnamed;
+
+public final class TypeKey {
+    public final Class type;
+
+    public TypeKey(Class type) {
+        this.type = type;
+    }
+}
