@@ -46,10 +46,10 @@ public final class GroupMover extends GroupOperation {
                     break;
                 }
                 // Field 3 of each five-int group record is added as the group's span, so from
-                // group 4 with spans 3 and 2, an offset of 2 lands on group 9; landing past
-                // currentGroupEnd fails.
+                // group 4 with spans 3 and 2, an offset of 2 lands on group 9; landing on
+                // currentGroupEnd, the parent's end and so past its last child, fails.
                 groupToMove += groups[writer.groupIndexToAddress(groupToMove) * 5 + 3];
-                if (groupToMove > currentEnd) {
+                if (groupToMove >= currentEnd) {
                     ComposeChecks.fail("Parameter offset is out of bounds");
                 }
                 offset--;
