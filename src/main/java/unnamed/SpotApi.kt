@@ -9,6 +9,7 @@
  */
 package unnamed
 
+import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
@@ -143,7 +144,7 @@ class SpotApi {
     data class LeaveAsk(val id: String, val createdAt: Long, val answer: String?, val answeredAt: Long?)
 
     @Suppress("UnsafeCallOnNullableType")
-    private suspend fun rpcCall(method: String, path: String, body: JSONObject?, token: String?): String =
+    private suspend fun rpcCall(method: String, path: String, body: JSONObject?, token: String?): String = try {
         withContext(Dispatchers.IO) {
             // trimEnd stops a base URL ending in '/' from producing "//rest/v1" once the path is
             // appended.
@@ -175,6 +176,10 @@ class SpotApi {
             }
             text
         }
+    } catch (e: IOException) {
+        // A connection, write or read that fails is an offline rejection, so callers save locally.
+        throw RejectedResponse("Sin conexión con el mapa compartido", offline = true, cause = e)
+    }
 
     private suspend fun get(path: String, token: String? = null): String =
         rpcCall("GET", path, null, token)

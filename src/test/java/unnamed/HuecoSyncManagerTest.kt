@@ -49,6 +49,11 @@ class HuecoSyncManagerTest {
         val tooMany = share()
         assertFalse(tooMany.saved.isShared())
         assertEquals("Has registrado muchos aparcamientos seguidos: este se guarda solo en tu móvil.", tooMany.message)
+        // With the server unreachable the spot is still saved on the phone.
+        t.server.stop()
+        val offline = share()
+        assertEquals(offline.saved, dao.getOwnSpot())
+        assertEquals("Sin conexión: este hueco se guarda solo en tu móvil.", offline.message)
     }
 
     @Test
@@ -106,6 +111,8 @@ class HuecoSyncManagerTest {
         t.switchTo("bea@example.com")
         assertEquals(AskAnswer.YES, sync.refreshSpot(ask).answer)
         assertEquals("Ya no hay nadie de Hueco aparcado aquí.", rejection { sync.askForSpot(spot) })
+        t.server.stop()
+        assertEquals("Sin conexión. Inténtalo en un momento.", rejection { sync.askForSpot(spot) })
     }
 
     @Test
