@@ -23,10 +23,10 @@ import kotlinx.coroutines.sync.withLock
 
 class HuecoSyncManager(
     private val repository: SpotRepository,
-    private val api: AuthRepository,
+    private val authRepository: AuthRepository,
     private val remote: SpotApi,
     private val prefs: SharedPreferences,
-    private val authSession: AuthClient
+    private val authClient: AuthClient
 ) {
     /**
      * Serialises syncNearbySpots, so concurrent callers cannot interleave flushPendingLeave or
@@ -89,7 +89,7 @@ class HuecoSyncManager(
         // A null token means signed out and saves locally without a message; an AuthException
         // saves locally with the session or offline text.
         val token = try {
-            api.getAccessToken()
+            authRepository.getAccessToken()
         } catch (e: AuthException) {
             val savedLocally = repository.parkLocally(lat, lng, accuracy, durationMinutes)
             return ShareResult(savedLocally, errorMessageFor(e))
@@ -185,8 +185,8 @@ class HuecoSyncManager(
         if (!remote.isConfigured) return false
         // Registration needs a signed-in user id and a push token; without either it reports
         // false.
-        val id = (api.authStateFlow.value as? SignedInState)?.user?.id ?: return false
-        val token = authSession.getPushToken() ?: return false
+        val id = (authRepository.authStateFlow.value as? SignedInState)?.user?.id ?: return false
+        val token = authClient.getPushToken() ?: return false
         val identidad = "$id $token"
         val yaRegistrado = prefs.getString("push_registration", null) == identidad
         // For example, a matching registration made 3 days ago returns true with no call, while
@@ -239,7 +239,7 @@ class HuecoSyncManager(
         if (!own.isShared()) return own
 
         try {
-            val token = api.getAccessToken()
+            val token = authRepository.getAccessToken()
                 ?: throw RejectedResponse("Signed out", code = "not_signed_in")
             remote.leaveSpot(token)?.let { repository.storeSpots(listOf(it)) }
         } catch (e: Exception) {
@@ -259,7 +259,7 @@ class HuecoSyncManager(
 
         // Token or network failures return quietly with the flag still set; it is cleared only
         // after leaveSpot succeeds and its result is stored.
-        val token = runCatching { api.getAccessToken() }.getOrNull() ?: return
+        val token = runCatching { authRepository.getAccessToken() }.getOrNull() ?: return
         runCatching { remote.leaveSpot(token) }
             .onSuccess { it?.let { confirmed -> repository.storeSpots(listOf(confirmed)) } }
             .onSuccess { prefs.edit { putBoolean("pending_remote_leave", false) } }
@@ -273,9 +273,9 @@ class HuecoSyncManager(
     }
 
     suspend fun lookupSpotOwner(spot: SharedSpot): List<String> {
-        val ownerToken = spot.remoteParkingId ?: return emptyList()
+        val parkingId = spot.remoteParkingId ?: return emptyList()
         val token = refreshSession() ?: return emptyList()
-        return remote.listAskIds(token, ownerToken)
+        return remote.listAskIds(token, parkingId)
     }
 
     /**
@@ -284,7 +284,7 @@ class HuecoSyncManager(
      */
     suspend fun refreshSession(): String? {
         return try {
-            api.getAccessToken()
+            authRepository.getAccessToken()
         } catch (e: AuthException) {
             throw RejectedResponse(
                 e.message ?: "No se ha podido renovar la sesión.",
