@@ -53,7 +53,7 @@ class AuthRepository(context: Context) {
     /**
      * In this class only getAccessToken takes this lock.
      */
-    private val startupGate = Mutex()
+    private val sessionLock = Mutex()
 
     /**
      * Devuelve un access token para peticiones autenticadas, renovándolo si el guardado está
@@ -66,7 +66,7 @@ class AuthRepository(context: Context) {
         // The lock is held across the load and any refresh, so a second caller reads the store
         // only after the first has finished and saved a renewed session, instead of refreshing the
         // same refresh token twice.
-        startupGate.lock()
+        sessionLock.lock()
         try {
             val session = sessionStore.load() ?: return null
             try {
@@ -82,7 +82,7 @@ class AuthRepository(context: Context) {
                 throw e
             }
         } finally {
-            startupGate.unlock()
+            sessionLock.unlock()
         }
     }
 
@@ -119,12 +119,8 @@ class AuthRepository(context: Context) {
      * Pide una credencial de Google con el nonce dado y devuelve su ID token.
      * Los fallos se lanzan como AuthException con un mensaje para el usuario.
      */
-    suspend fun fetchGoogleCredential(context: android.content.Context, nonce: String): String {
-        val googleIdOption = GoogleIdOption(nonce)
-
-        val options = ArrayList<GoogleIdOption>()
-        options.add(googleIdOption)
-        val request = CredentialRequest(options.toList())
+    suspend fun fetchGoogleCredential(context: Context, nonce: String): String {
+        val request = CredentialRequest(listOf(GoogleIdOption(nonce)))
 
         val response = try {
             CredentialManager().getCredential(context, request)
@@ -178,7 +174,7 @@ class AuthRepository(context: Context) {
         return googleCredential.idToken
     }
 
-    suspend fun signInWithGoogle(context: android.content.Context) {
+    suspend fun signInWithGoogle(context: Context) {
         if (!configured) throw AuthException("El inicio de sesión aún no está configurado en esta versión.")
         // Kept so that any failure, including a user cancellation, puts back whatever state was
         // shown before loading.
