@@ -148,8 +148,8 @@ class SpotApi {
         withContext(Dispatchers.IO) {
             // trimEnd stops a base URL ending in '/' from producing "//rest/v1" once the path is
             // appended.
-            val baseUrl = BuildConfig.SUPABASE_URL.trimEnd('/') + path
-            val connection = URL(baseUrl).openConnection() as HttpURLConnection
+            val url = BuildConfig.SUPABASE_URL.trimEnd('/') + path
+            val connection = URL(url).openConnection() as HttpURLConnection
             connection.requestMethod = method
             connection.connectTimeout = 10_000
             connection.readTimeout = 15_000
