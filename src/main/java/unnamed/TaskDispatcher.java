@@ -83,24 +83,23 @@ public final class TaskDispatcher implements Invokable {
                 }
                 case 4: {
                     CompositionScope scope = (CompositionScope) obj;
-                    LocalKey key = LocalViews.VIEW;
                     scope.getClass();
                     // The walk starts from the view held under LocalViews.VIEW in the current
                     // composition.
-                    View nextUpThenDown = ((ViewHolder) LocalLookup.current(scope, key)).view;
+                    View view = ((ViewHolder) LocalLookup.current(scope, LocalViews.VIEW)).view;
                     Object viewModelStoreOwner = null;
                     // Walk up the view hierarchy until a view carries the owner tag
-                    while (nextUpThenDown != null) {
+                    while (view != null) {
                         // Looks up the tag by its resource id on each view in turn, starting with
                         // the nearest.
-                        viewModelStoreOwner = nextUpThenDown.getTag(R.id.view_tree_view_model_store_owner);
+                        viewModelStoreOwner = view.getTag(R.id.view_tree_view_model_store_owner);
                         if (viewModelStoreOwner != null) {
                             break;
                         }
                         // The walk stops once a parent is not a View, such as the parent of the
                         // root, and leaves the owner null.
-                        ViewParent parent = CommonUtils.parentOf(nextUpThenDown);
-                        nextUpThenDown = parent instanceof View ? (View) parent : null;
+                        ViewParent parent = CommonUtils.parentOf(view);
+                        view = parent instanceof View ? (View) parent : null;
                     }
                     // The first owner found going up, or null when no view in the chain carries
                     // the tag.
@@ -199,12 +198,10 @@ public final class TaskDispatcher implements Invokable {
                         }
                         // The kept set is replaced by a single-element set of today's stamp, so
                         // {older, today} becomes {today}.
-                        Object[] elements = {today};
                         HashSet set = new HashSet<>(1);
-                        Object element = elements[0];
-                        Objects.requireNonNull(element);
-                        if (!set.add(element)) {
-                            CollectionErrors.duplicate("duplicate element: ", element);
+                        Objects.requireNonNull(today);
+                        if (!set.add(today)) {
+                            CollectionErrors.duplicate("duplicate element: ", today);
                             return null;
                         }
                         // Stored unmodifiable, so readers of the preference cannot change it.
