@@ -40,24 +40,21 @@ public final class SettingsBuilder implements Registrable {
         ArrayList adapters = (ArrayList) this.adapters;
         int size = adapters.size();
         ArrayList typeAdapters = (ArrayList) this.typeAdapters;
-        ArrayList arrayList = new ArrayList<>(typeAdapters.size() + size + 3);
-        arrayList.addAll(adapters);
+        ArrayList factories = new ArrayList<>(typeAdapters.size() + size + 3);
+        factories.addAll(adapters);
         // Later-registered adapters come first: adapters [A, B] and type adapters [T] give [B, A,
         // T].
-        Collections.reverse(arrayList);
-        ArrayList arrayList2 = new ArrayList<>(typeAdapters);
-        Collections.reverse(arrayList2);
-        arrayList.addAll(arrayList2);
-        boolean supported = PlatformSupport.ENABLED;
+        Collections.reverse(factories);
+        ArrayList reversedTypeAdapters = new ArrayList<>(typeAdapters);
+        Collections.reverse(reversedTypeAdapters);
+        factories.addAll(reversedTypeAdapters);
         Exclusions exclusions = (Exclusions) this.owner;
         // The type map and the pending list are copied into new collections, so changes to the
         // builder after build() do not reach the Settings.
         HashMap map = new HashMap<>((HashMap) this.typeMap);
         boolean nulls = this.serializeNulls;
-        new ArrayList<>(adapters);
-        new ArrayList<>(typeAdapters);
         ArrayList pendingList = new ArrayList<>((LinkedList) this.pending);
-        return new Settings(exclusions, map, nulls, arrayList, pendingList);
+        return new Settings(exclusions, map, nulls, factories, pendingList);
     }
 
     public void registerAdapter(AdapterFactory adapter) {
@@ -84,7 +81,6 @@ public final class SettingsBuilder implements Registrable {
 
     public void registerBoundingBoxAdapter(BoundingBoxTypeAdapter adapter) {
         TypeKey key = new TypeKey(BoundingBox.class);
-        FactoryEntry base = Factories.BASE;
         // The entry is keyed by BoundingBox and goes into the same list as registerAdapter, so
         // build() reverses it together with them.
         FactoryEntry entry = new FactoryEntry(key, adapter, (byte) 2);
