@@ -57,12 +57,11 @@ public final class GroupMover extends GroupOperation {
             int moveLen = groups[writer.groupIndexToAddress(groupToMove) * 5 + 3];
             int destinationSlot = writer.dataIndex(writer.groups, writer.groupIndexToAddress(writer.currentGroup));
             int dataStart = writer.dataIndex(writer.groups, writer.groupIndexToAddress(groupToMove));
-            int[] currentGroups = writer.groups;
             // The source is read from, and later removed at, groupToMove + moveLen, because
             // moveLen group records are opened at the current group first; e.g. a source at 9 with
             // length 2 is read from 11.
             int moveLocation = groupToMove + moveLen;
-            int dataEnd = writer.dataIndex(currentGroups, writer.groupIndexToAddress(moveLocation));
+            int dataEnd = writer.dataIndex(writer.groups, writer.groupIndexToAddress(moveLocation));
             int moveDataLen = dataEnd - dataStart;
             // Opens moveDataLen slots ahead of the current group before the group space is opened,
             // so both copies below have room to land.
@@ -103,22 +102,22 @@ public final class GroupMover extends GroupOperation {
             // Anchors are kept sorted by location, so the ones in [moveLocation, moveLocationEnd)
             // form one run, and collecting stops at the first anchor outside it.
             int anchorPosition = AnchorSearch.locate(writer.anchors, moveLocation, size);
-            ArrayList list = new ArrayList<>();
+            ArrayList<Anchor> movedAnchors = new ArrayList<>();
             if (anchorPosition >= 0) {
                 while (anchorPosition < writer.anchors.size()) {
-                    Anchor anchor = (Anchor) writer.anchors.get(anchorPosition);
+                    Anchor anchor = writer.anchors.get(anchorPosition);
                     int location = writer.anchorIndex(anchor);
                     if (location < moveLocation || location >= moveLocationEnd) {
                         break;
                     }
-                    list.add(anchor);
+                    movedAnchors.add(anchor);
                     writer.anchors.remove(anchorPosition);
                 }
             }
             int locationDelta = current - moveLocation;
-            int count = list.size();
+            int count = movedAnchors.size();
             for (int index = 0; index < count; index++) {
-                Anchor anchor = (Anchor) list.get(index);
+                Anchor anchor = movedAnchors.get(index);
                 // locationDelta is negative; e.g. current 4 and moveLocation 11 turn an anchor at
                 // 12 into 5.
                 int location = writer.anchorIndex(anchor) + locationDelta;
@@ -145,7 +144,6 @@ public final class GroupMover extends GroupOperation {
                 // group.
                 writer.removeSlots(movedDataStart, moveDataLen, moveLocation);
             }
-            return;
         }
     }
 }
